@@ -1,12 +1,10 @@
 package welvenex.dockerclient;
 
 import com.github.dockerjava.api.DockerClient;
-import com.github.dockerjava.api.model.BuildResponseItem;
 import com.github.dockerjava.core.command.BuildImageResultCallback;
 import com.netflix.hystrix.HystrixCommand;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.inject.Inject;
 
@@ -30,19 +28,9 @@ class BuildImageCommand extends HystrixCommand<String> {
 
     @Override
     protected String run() throws Exception {
-        // Keeps the last image id seen in the stream; items without one can reset it to null.
-        final AtomicReference<String> result = new AtomicReference<>();
-        final BuildImageResultCallback callback = new BuildImageResultCallback() {
-            @Override
-            public void onNext(final BuildResponseItem item) {
-                result.set(item.getImageId());
-                super.onNext(item);
-            }
-        };
-
         // awaitImageId blocks until the build finishes and throws if no image id was produced.
-        dockerClient.buildImageCmd(workingDirectory).withTag(imageName).exec(callback).awaitImageId();
-        return result.get();
+        return dockerClient.buildImageCmd(workingDirectory).withTag(imageName)
+            .exec(new BuildImageResultCallback()).awaitImageId();
     }
 
     public static final class Factory {
