@@ -41,6 +41,8 @@ class BindPortsAction implements Action {
         .getBindings()
         .entrySet()
         .stream()
+        // An exposed port that is not published has no host bindings to record.
+        .filter(entry -> entry.getValue() != null)
         .forEach(
             entry -> {
               int internalPort = entry.getKey().getPort();
