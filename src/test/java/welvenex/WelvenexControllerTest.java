@@ -22,7 +22,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -33,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -133,7 +132,7 @@ public class WelvenexControllerTest {
                 .getHostPortSpec());
             assertTrue(docker.inspectContainer(built.getId()).execute().getState().getRunning());
             // The built image is tagged with the spec's image name.
-            assertNotEquals(null, docker.createContainer("welvenex-test-built", welvenex.docker.CreateParams.create())
+            assertNotNull(docker.createContainer("welvenex-test-built", welvenex.docker.CreateParams.create())
                 .execute());
         } finally {
             controller.stop();
@@ -174,18 +173,17 @@ public class WelvenexControllerTest {
     @Test
     public void firstFailingWaitFailsStartAndSkipsLaterWaits() {
         final List<String> ran = new ArrayList<>();
-        final Consumer<String> record = ran::add;
         final Container container = new Container(Spec.create("Waiting", "busybox")
             .addWait((docker, c) -> {
-                record.accept("first");
+                ran.add("first");
                 return Wait.Status.success();
             })
             .addWait((docker, c) -> {
-                record.accept("second");
+                ran.add("second");
                 return Wait.Status.failure("not ready");
             })
             .addWait((docker, c) -> {
-                record.accept("third");
+                ran.add("third");
                 return Wait.Status.success();
             }));
         final WelvenexController controller = injector(container).getInstance(WelvenexController.class);
