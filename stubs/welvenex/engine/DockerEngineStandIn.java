@@ -1,7 +1,8 @@
 /*
  * A stand-in for the Docker Engine, not the engine: no Docker Engine runs on the machines this
  * project is built on. It answers, over HTTP on localhost, the calls that docker-java and Spotify's
- * client make for the library's jobs. A pull only records the image's name; a build records the
+ * client make for the library's jobs. A pull only records the image's name (a pull by digest finds
+ * only a digest that an earlier pull reported, and fails in the stream); a build records the
  * Dockerfile's EXPOSE and CMD; a container is a folder of its own, and starting it runs its command
  * as a local process in that folder. Tests start it in-process; main runs it on its own.
  */
@@ -165,6 +166,13 @@ public final class DockerEngineStandIn implements AutoCloseable {
         final String repository = query.getOrDefault("fromImage", "");
         if (repository.isEmpty() || !repository.equals(repository.toLowerCase())) {
             throw new Failure(400, "invalid reference format: repository name must be lowercase");
+        }
+        final int at = repository.indexOf('@');
+        if (at >= 0 && images.values().stream().noneMatch(image -> repository.endsWith("@sha256:" + image.id))) {
+            final String error = "manifest for " + repository + " not found";
+            sendLines(ex, Arrays.asList(status("Pulling from " + repository.substring(0, at)),
+                json("errorDetail", message(error), "error", error)));
+            return;
         }
         final String tag = query.getOrDefault("tag", "");
         final String name = tagged(tag.isEmpty() ? repository : repository + ":" + tag);

@@ -7,7 +7,8 @@ import com.netflix.hystrix.HystrixCommand;
 import javax.inject.Inject;
 
 /**
- * Hystrix command that pulls an image and blocks until the pull stream finishes.
+ * Hystrix command that pulls an image, blocks until the pull stream finishes and fails unless it
+ * reports success.
  */
 class PullImageCommand extends HystrixCommand<Void> {
   private final String imageName;
@@ -23,10 +24,10 @@ class PullImageCommand extends HystrixCommand<Void> {
   @Override
   protected Void run() throws Exception {
     // exec only starts the pull asynchronously, so the call must wait for completion or the
-    // command would return before the image exists.
+    // command would return before the image exists; an error reported in the stream then fails it.
     Sssh.waitForCompletion(dockerClient
         .pullImageCmd(imageName)
-        .exec(new PullImageResultCallback()));
+        .exec(new PullImageResultCallback())).awaitSuccess();
     return null;
   }
 

@@ -9,6 +9,7 @@ import welvenex.engine.DockerEngineStandIn;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -94,6 +95,7 @@ public class DockerFacadeTest {
     public void pullAndBuildFailForBadInput() throws IOException {
         assertEquals(BadRequestException.class,
             assertThrows(RuntimeException.class, () -> docker.pullImage("Not-Lower-Case").execute()).getCause().getClass());
+        assertThrows(RuntimeException.class, () -> docker.pullImage("busybox@sha256:" + String.join("", Collections.nCopies(64, "0"))).execute());
         assertThrows(RuntimeException.class,
             () -> docker.buildImage("welvenex-no-dockerfile", temp.newFolder()).execute());
     }
