@@ -25,9 +25,9 @@ class ActionRunnerImpl implements ActionRunner {
     // Actions run in order on the calling thread, and an exception from one skips the rest; with a
     // Guice set binding, the order follows the order in which the bindings were added.
     actions.forEach(action -> {
-      LOG.info("[{}]: Action [{}]: Starting", action.getClass().getName(), instance.getName());
+      LOG.info("[{}]: Action [{}]: Starting", instance.getName(), action.getClass().getName());
       action.run(instance, spec);
-      LOG.info("[{}]: Action [{}]: Complete", action.getClass().getName(), instance.getName());
+      LOG.info("[{}]: Action [{}]: Complete", instance.getName(), action.getClass().getName());
     });
   }
 
