@@ -25,7 +25,7 @@ class PullImageCommand extends HystrixCommand<Void> {
   protected Void run() throws Exception {
     // exec only starts the pull asynchronously, so the call must wait for completion or the
     // command would return before the image exists; an error reported in the stream then fails it.
-    Sssh.waitForCompletion(dockerClient
+    Callbacks.waitForCompletion(dockerClient
         .pullImageCmd(imageName)
         .exec(new PullImageResultCallback())).awaitSuccess();
     return null;

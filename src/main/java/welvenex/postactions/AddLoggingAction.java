@@ -7,7 +7,7 @@ import com.github.dockerjava.core.command.LogContainerResultCallback;
 
 import welvenex.container.Container;
 import welvenex.container.spec.Spec;
-import welvenex.dockerclient.Sssh;
+import welvenex.dockerclient.Callbacks;
 
 import java.util.concurrent.ExecutorService;
 import java.util.function.Consumer;
@@ -36,7 +36,7 @@ class AddLoggingAction implements Action {
     LogCallBack stdOutCallback = new LogCallBack(log::info);
     // Following the stream blocks until the container's log ends, so it runs on the executor to
     // keep the action from blocking.
-    executor.submit(() -> Sssh.waitForCompletion(dockerClient
+    executor.submit(() -> Callbacks.waitForCompletion(dockerClient
         .logContainerCmd(container.getId())
         .withStdOut(true)
         .withStdErr(true)
