@@ -27,5 +27,5 @@ public interface DockerFacade {
 
     HystrixExecutable<Stream<LogEntry>> readLogs(String containerId, LogParams params);
 
-    HystrixExecutable<Void> copyFile(String containerId, String path, String hostPath);
+    HystrixExecutable<Void> copyFile(String containerId, String localPath, String remotePath);
 }

@@ -12,24 +12,21 @@ class CopyFileCommand extends HystrixCommand<Void> {
 
     private final String containerId;
     private final String localPath;
-    /**
-     * Despite its name, this holds the path inside the container, passed as the remote path.
-     */
-    private final String hostPath;
+    private final String remotePath;
     private final DockerClient dockerClient;
 
-    private CopyFileCommand(final String containerId, final String localPath, final String hostPath,
+    private CopyFileCommand(final String containerId, final String localPath, final String remotePath,
         final DockerClient dockerClient, final Setter commandParams) {
         super(commandParams);
         this.containerId = containerId;
         this.localPath = localPath;
-        this.hostPath = hostPath;
+        this.remotePath = remotePath;
         this.dockerClient = dockerClient;
     }
 
     @Override
     protected Void run() throws Exception {
-        dockerClient.copyArchiveToContainerCmd(containerId).withHostResource(localPath).withRemotePath(hostPath).exec();
+        dockerClient.copyArchiveToContainerCmd(containerId).withHostResource(localPath).withRemotePath(remotePath).exec();
         return null;
     }
 
@@ -44,10 +41,10 @@ class CopyFileCommand extends HystrixCommand<Void> {
             this.cpFactory = commandPropertiesFactory;
         }
 
-        public CopyFileCommand create(final String containerId, final String localPath, final String hostPath) {
+        public CopyFileCommand create(final String containerId, final String localPath, final String remotePath) {
             // The command key joins both paths, e.g. "a.txt" and "/tmp" give "a.txt_/tmp".
-            final Setter setter = cpFactory.create(containerId, localPath + "_" + hostPath);
-            return new CopyFileCommand(containerId, localPath, hostPath, dockerClient, setter);
+            final Setter setter = cpFactory.create(containerId, localPath + "_" + remotePath);
+            return new CopyFileCommand(containerId, localPath, remotePath, dockerClient, setter);
         }
     }
 }

@@ -90,11 +90,11 @@ class DockerFacadeImpl implements DockerFacade {
     }
 
     /**
-     * The path argument is on the host and hostPath is the destination inside the container.
+     * The local path is on the host and the remote path is the destination inside the container.
      */
     @Override
-    public HystrixExecutable<Void> copyFile(final String containerId, final String path, final String hostPath) {
+    public HystrixExecutable<Void> copyFile(final String containerId, final String localPath, final String remotePath) {
 
-        return copyFileCommandFactory.create(containerId, path, hostPath);
+        return copyFileCommandFactory.create(containerId, localPath, remotePath);
     }
 }
