@@ -24,7 +24,7 @@ class CreateContainerCommand extends HystrixCommand<String> {
     /**
      * Binds on all interfaces of the host, not only on loopback.
      */
-    private static final String LOCALHOST = "0.0.0.0";
+    private static final String ALL_INTERFACES = "0.0.0.0";
 
     private final String imageId;
     private final CreateParams params;
@@ -79,9 +79,9 @@ class CreateContainerCommand extends HystrixCommand<String> {
     private Ports.Binding asPortBinding(final int externalPort) {
         // An external port of -1 means no fixed host port, so Docker picks one.
         if (externalPort == -1) {
-            return Ports.Binding.bindIp(LOCALHOST);
+            return Ports.Binding.bindIp(ALL_INTERFACES);
         }
-        return Ports.Binding.bindIpAndPort(LOCALHOST, externalPort);
+        return Ports.Binding.bindIpAndPort(ALL_INTERFACES, externalPort);
     }
 
     public static final class Factory {
@@ -96,12 +96,11 @@ class CreateContainerCommand extends HystrixCommand<String> {
         }
 
         /**
-         * The argument is the image to create from, not a container id; it also becomes the
-         * Hystrix group key.
+         * The image to create from also becomes the Hystrix group key.
          */
-        public CreateContainerCommand create(final String containerId, final CreateParams params) {
-            final Setter setter = cpFactory.create(containerId, "create");
-            return new CreateContainerCommand(containerId, params, dockerClient, setter);
+        public CreateContainerCommand create(final String imageName, final CreateParams params) {
+            final Setter setter = cpFactory.create(imageName, "create");
+            return new CreateContainerCommand(imageName, params, dockerClient, setter);
         }
     }
 }
