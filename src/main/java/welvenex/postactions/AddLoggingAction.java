@@ -33,7 +33,7 @@ class AddLoggingAction implements Action {
   @Override
   public void run(Container container, Spec spec) {
     Logger log = LoggerFactory.getLogger(spec.getName());
-    LogCallBack stdOutCallback = new LogCallBack(log::info);
+    LogCallBack logCallback = new LogCallBack(log::info);
     // Following the stream blocks until the container's log ends, so it runs on the executor to
     // keep the action from blocking.
     executor.submit(() -> Callbacks.waitForCompletion(dockerClient
@@ -42,7 +42,7 @@ class AddLoggingAction implements Action {
         .withStdErr(true)
         .withTailAll()
         .withFollowStream(true)
-        .exec(stdOutCallback)));
+        .exec(logCallback)));
   }
 
   /**

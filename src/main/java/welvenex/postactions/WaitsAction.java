@@ -13,11 +13,11 @@ import org.slf4j.LoggerFactory;
 
 class WaitsAction implements Action {
   private static final Logger LOG = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
-  private final DockerFacade dockerClient;
+  private final DockerFacade docker;
 
   @Inject
-  protected WaitsAction(DockerFacade dockerClient) {
-    this.dockerClient = dockerClient;
+  protected WaitsAction(DockerFacade docker) {
+    this.docker = docker;
   }
 
   @Override
@@ -25,7 +25,7 @@ class WaitsAction implements Action {
     LOG.info("[{}]: Waits: Start", container.getName());
     // The waits run lazily in stream order, and the first failed status throws, so no later waits
     // are run.
-    spec.getWaits().map(h -> h.wait(dockerClient, container))
+    spec.getWaits().map(h -> h.wait(docker, container))
         .forEach(status -> {
           if (status.failed()) {
             throw new RuntimeException(String.format("Could not start container [%s]: %s", container.getName(), status.failureMessage().get()));
